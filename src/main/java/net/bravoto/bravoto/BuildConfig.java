@@ -1,0 +1,5 @@
+package net.bravoto.bravoto;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
