@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
 		}
 
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-		    callback.invoke(origin, true, false);    // すべてのオリジンに対して、パーミッションを与える
+		    callback.invoke(origin, Uri.parse(web_url).getHost().equals(Uri.parse(origin).getHost()), false);    // サイトのオリジンに対してのみ、パーミッションを与える
 		}
 	};
 

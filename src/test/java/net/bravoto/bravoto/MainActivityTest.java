@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -220,12 +221,16 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void locationIsGrantedForEveryOrigin() {
+	public void locationIsGrantedOnlyForSiteOrigin() {
 		final Object[] answer = new Object[2];
-		shadowWebView.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://any.example", (origin, allow, retain) -> {
+		GeolocationPermissions.Callback callback = (origin, allow, retain) -> {
 			answer[0] = origin;
 			answer[1] = allow;
-		});
-		assertArrayEquals(new Object[] { "http://any.example", true }, answer);
+		};
+		shadowWebView.getWebChromeClient().onGeolocationPermissionsShowPrompt(TOP, callback);
+		assertArrayEquals(new Object[] { TOP, true }, answer);
+
+		shadowWebView.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://any.example/", callback);
+		assertArrayEquals(new Object[] { "http://any.example/", false }, answer);
 	}
 }
