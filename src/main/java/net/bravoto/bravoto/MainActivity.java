@@ -2,6 +2,7 @@ package net.bravoto.bravoto;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -228,7 +229,11 @@ public class MainActivity extends Activity {
 			}
                 
 			if (intent != null) {
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// メールアプリがない場合は起動しない
+				}
 				view.reload();
 				result = true;
 			}

@@ -172,6 +172,10 @@ public class MainActivityTest {
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals(Uri.parse("mailto:info@style-corner.example"), mail.getData());
 		assertEquals(1, shadowWebView.getReloadInvocations());
+
+		// メールアプリがない端末でも落ちない
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client().shouldOverrideUrlLoading(webView, "mailto:info@style-corner.example"));
 	}
 
 	// Android 4.1〜4.4 の WebView と同じく、openFileChooser をリフレクションで呼ぶ
