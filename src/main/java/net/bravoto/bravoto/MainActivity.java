@@ -121,6 +121,18 @@ public class MainActivity extends Activity {
 	}
 
 	/**
+	 * onDestroy - レシーバ破棄
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (registingReceiver == true) {
+			getApplicationContext().unregisterReceiver(connReceiver);
+			registingReceiver = false;
+		}
+	}
+
+	/**
 	 * 接続チェック
 	 */
 	private static boolean checkConnection(Context context) {
@@ -310,6 +322,11 @@ public class MainActivity extends Activity {
 
 	//ネットワークが復旧したことが確認された場合の復旧処理
 	private void resetReceiver() {
+		// レシーバ破棄
+		if (registingReceiver == true) {
+			getApplicationContext().unregisterReceiver(connReceiver);
+			registingReceiver = false;
+		}
 		if (mErrorPage.getVisibility() == View.VISIBLE) {
 			mErrorPage.setVisibility(View.GONE);
 		}

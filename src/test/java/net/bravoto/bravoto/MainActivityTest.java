@@ -108,6 +108,7 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, errorPage.getVisibility());
 		assertEquals(1, shadowWebView.getReloadInvocations());
+		assertFalse(receiverRegistered());
 	}
 
 	@Test
@@ -116,6 +117,9 @@ public class MainActivityTest {
 		controller.pause().resume();
 		assertEquals(View.VISIBLE, errorPage.getVisibility());
 		assertTrue(receiverRegistered());
+
+		controller.pause().stop().destroy();
+		assertFalse(receiverRegistered());
 	}
 
 	@Test
