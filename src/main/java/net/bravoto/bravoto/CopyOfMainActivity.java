@@ -180,13 +180,14 @@ public class CopyOfMainActivity extends ActionBarActivity {
 	private void showWebView() {
 		WebView webView01 = (WebView) findViewById(R.id.webView);
 		webView01.getSettings().setJavaScriptEnabled(true);
-		webView01.loadUrl("http://blog.sample-writer.example/");
+		webView01.loadUrl(web_url);
 	}
 
 	private WebViewClient mWebViewClient = new WebViewClient() {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
+			mIsFailure = false;
 			if (web_url.equalsIgnoreCase(url)) {
 				mLoadingSpinner.setVisibility(View.VISIBLE);
 				mWebView.setVisibility(View.GONE);

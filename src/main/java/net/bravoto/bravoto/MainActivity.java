@@ -67,8 +67,8 @@ public class MainActivity extends Activity {
 			    if (null == mUploadMessage)
 			        return;
 			    if (resultCode != RESULT_OK) {
+			        mUploadMessage.onReceiveValue(null);
 			        if (mPictureUri != null) {
-			            mUploadMessage.onReceiveValue(null);
 			            getContentResolver().delete(mPictureUri, null, null);
 			        }
 			    } else {
@@ -77,6 +77,10 @@ public class MainActivity extends Activity {
 			            result = mPictureUri;
 			        } else {
 			            result = intent.getData();
+			            // ギャラリーから選択した場合、カメラ用のエントリを削除
+			            if (mPictureUri != null && result != null && !result.equals(mPictureUri)) {
+			                getContentResolver().delete(mPictureUri, null, null);
+			            }
 			        }
 			        mUploadMessage.onReceiveValue(result);
 			    }

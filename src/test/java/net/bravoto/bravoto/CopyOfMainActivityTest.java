@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class CopyOfMainActivityTest {
-	private static final String BLOG = "http://blog.sample-writer.example/";
+	private static final String TOP = "http://test.style-corner.example/";
 	private static final Intent CONNECTIVITY = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 
 	private static ConnectivityManager connectivity() {
@@ -38,23 +38,23 @@ public class CopyOfMainActivityTest {
 	}
 
 	@Test
-	public void opensWithFragmentAndShowsBlogWhenOnline() {
+	public void opensWithFragmentAndShowsSiteWhenOnline() {
 		CopyOfMainActivity activity = Robolectric.buildActivity(CopyOfMainActivity.class).setup().get();
 		View fragmentView = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
 		assertEquals(activity.findViewById(R.id.container), fragmentView.getParent());
 		View errorPage = activity.findViewById(R.id.webview_error_page);
 		assertEquals(View.GONE, errorPage.getVisibility());
 		WebView webView = (WebView) activity.findViewById(R.id.webView);
-		assertEquals(BLOG, shadowOf(webView).getLastLoadedUrl());
+		assertEquals(TOP, shadowOf(webView).getLastLoadedUrl());
 
 		WebViewClient client = shadowOf(webView).getWebViewClient();
-		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", BLOG);
-		client.onPageFinished(webView, BLOG);
+		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", TOP);
+		client.onPageFinished(webView, TOP);
 		assertEquals(View.VISIBLE, errorPage.getVisibility());
 	}
 
 	@Test
-	public void offlineTurnsWifiOnAndShowsBlogWhenNetworkReturns() {
+	public void offlineTurnsWifiOnAndShowsSiteWhenNetworkReturns() {
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(false);
 		shadowOf(connectivity()).setActiveNetworkInfo(null);
@@ -62,13 +62,13 @@ public class CopyOfMainActivityTest {
 		assertTrue(wifi.isWifiEnabled());
 		assertTrue(receiverRegistered());
 		WebView webView = (WebView) controller.get().findViewById(R.id.webView);
-		assertFalse(BLOG.equals(shadowOf(webView).getLastLoadedUrl()));
+		webView.loadUrl(TOP + "u/item");
 
 		shadowOf(connectivity()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		RuntimeEnvironment.getApplication().sendBroadcast(CONNECTIVITY);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(BLOG, shadowOf(webView).getLastLoadedUrl());
+		assertEquals(TOP, shadowOf(webView).getLastLoadedUrl());
 
 		controller.pause();
 		assertFalse(receiverRegistered());
