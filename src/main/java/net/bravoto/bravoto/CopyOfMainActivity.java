@@ -163,15 +163,15 @@ public class CopyOfMainActivity extends ActionBarActivity {
 	 * 接続チェック
 	 */
 	private static boolean checkConnection(Context context) {
-		boolean reslut = false;
+		boolean result = false;
 		ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo nInfo = conManager.getActiveNetworkInfo();
 
 		// 接続されているかチェック
 		if (nInfo != null) {
-			reslut = conManager.getActiveNetworkInfo().isConnected();
+			result = conManager.getActiveNetworkInfo().isConnected();
 		}
-		return reslut;
+		return result;
 	}
 
 	/**
