@@ -130,10 +130,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (registingReceiver == true) {
-			getApplicationContext().unregisterReceiver(connReceiver);
-			registingReceiver = false;
-		}
+		unsetReceiver();
 	}
 
 	/**
@@ -315,6 +312,14 @@ public class MainActivity extends Activity {
 		}
 	}
 	
+	// レシーバ破棄
+	private void unsetReceiver() {
+		if (registingReceiver == true) {
+			getApplicationContext().unregisterReceiver(connReceiver);
+			registingReceiver = false;
+		}
+	}
+
 	//エラー発生時の表示において、ネットワークが復旧したか確認
 	private void verifyConnection() {
 		if (checkConnection(getApplicationContext())) {
@@ -326,11 +331,7 @@ public class MainActivity extends Activity {
 
 	//ネットワークが復旧したことが確認された場合の復旧処理
 	private void resetReceiver() {
-		// レシーバ破棄
-		if (registingReceiver == true) {
-			getApplicationContext().unregisterReceiver(connReceiver);
-			registingReceiver = false;
-		}
+		unsetReceiver();
 		if (mErrorPage.getVisibility() == View.VISIBLE) {
 			mErrorPage.setVisibility(View.GONE);
 		}
